@@ -1,0 +1,4 @@
+package com.jalrevio.framework.sql.db.api;
+
+public interface APIManager {
+}

@@ -1,0 +1,5 @@
+package com.jalrevio.framework.sql.db.lib;
+
+public enum ClauseOperator {
+	AND, OR;
+}
