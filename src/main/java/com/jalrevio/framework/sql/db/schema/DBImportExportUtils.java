@@ -22,15 +22,15 @@ import org.apache.ddlutils.alteration.AddForeignKeyChange;
 import org.apache.ddlutils.alteration.AddIndexChange;
 import org.apache.ddlutils.alteration.AddPrimaryKeyChange;
 import org.apache.ddlutils.alteration.AddTableChange;
-import org.apache.ddlutils.alteration.ColumnDefinitionChange;
+import org.apache.ddlutils.alteration.ColumnChange;
 import org.apache.ddlutils.alteration.ColumnOrderChange;
+import org.apache.ddlutils.alteration.ModelComparator;
 import org.apache.ddlutils.alteration.RemoveColumnChange;
 import org.apache.ddlutils.alteration.RemoveForeignKeyChange;
 import org.apache.ddlutils.alteration.RemoveIndexChange;
 import org.apache.ddlutils.alteration.RemovePrimaryKeyChange;
 import org.apache.ddlutils.alteration.RemoveTableChange;
 import org.apache.ddlutils.io.DatabaseIO;
-import org.apache.ddlutils.model.CascadeActionEnum;
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.ForeignKey;
@@ -140,9 +140,6 @@ public final class DBImportExportUtils {
 		JSONObject j_foreign_key = new JSONObject();
 		j_foreign_key.put("name", foreignKey.getName());
 		j_foreign_key.put("tableName", foreignKey.getForeignTableName());
-		// getOnDelete and getOnUpdate must not be null here, or this throws.
-		j_foreign_key.put("onDelete", foreignKey.getOnDelete().getName());
-		j_foreign_key.put("onUpdate", foreignKey.getOnUpdate().getName());
 		JSONArray j_references = new JSONArray();
 		for (Reference reference : foreignKey.getReferences()) {
 			j_references.add(toJSON(reference));
@@ -210,19 +207,6 @@ public final class DBImportExportUtils {
 	}
 
 	/**
-	 * Unknown, null or unreadable action names all fall back to NONE, so imports never fail on a
-	 * bad cascade value.
-	 */
-	public static CascadeActionEnum getCascadeAction(String cascade_action) {
-		try {
-			return CascadeActionEnum.getEnum(cascade_action) == null ? CascadeActionEnum.NONE
-					: CascadeActionEnum.getEnum(cascade_action);
-		} catch (Exception e) {
-			return CascadeActionEnum.NONE;
-		}
-	}
-
-	/**
 	 * From json.
 	 *
 	 * @param json
@@ -277,8 +261,6 @@ public final class DBImportExportUtils {
 					ForeignKey foreignKey = new ForeignKey();
 
 					foreignKey.setName((String) j_foreign_key.get("name"));
-					foreignKey.setOnDelete(getCascadeAction((String) j_foreign_key.get("onDelete")));
-					foreignKey.setOnUpdate(getCascadeAction((String) j_foreign_key.get("onUpdate")));
 					foreignKey.setForeignTableName((String) j_foreign_key.get("tableName"));
 					// If the referenced table is absent from this JSON, foreignTable is null and
 					// findColumn throws, landing in the catch below.
@@ -425,24 +407,24 @@ public final class DBImportExportUtils {
 		for (Object actionObj : info) {
 			if (actionObj instanceof RemoveColumnChange) {
 				RemoveColumnChange item = (RemoveColumnChange) actionObj;
-				actionList.add("Remove Column " + item.getChangedColumn() + " from table " + item.getChangedTable());
+				actionList.add("Remove Column " + item.getColumn().getName() + " from table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof RemoveTableChange) {
 				RemoveTableChange item = (RemoveTableChange) actionObj;
-				actionList.add("Remove Table " + item.getChangedTable());
+				actionList.add("Remove Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof RemoveForeignKeyChange) {
 				RemoveForeignKeyChange item = (RemoveForeignKeyChange) actionObj;
 				// Foreign key removals are reported with the same text as table removals.
-				actionList.add("Remove Table " + item.getChangedTable());
+				actionList.add("Remove Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof RemovePrimaryKeyChange) {
 				RemovePrimaryKeyChange item = (RemovePrimaryKeyChange) actionObj;
-				actionList.add("Remove Primary Key from Table " + item.getChangedTable());
+				actionList.add("Remove Primary Key from Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof RemoveIndexChange) {
 				RemoveIndexChange item = (RemoveIndexChange) actionObj;
-				actionList.add("Remove Index from Table " + item.getChangedTable());
+				actionList.add("Remove Index from Table " + item.getChangedTable().getName());
 
 			} else if (actionObj instanceof AddColumnChange) {
 				AddColumnChange item = (AddColumnChange) actionObj;
-				actionList.add("Add Column " + item.getNewColumn().getName() + " to table " + item.getChangedTable());
+				actionList.add("Add Column " + item.getNewColumn().getName() + " to table " + item.getChangedTable().getName());
 
 			} else if (actionObj instanceof AddTableChange) {
 				AddTableChange item = (AddTableChange) actionObj;
@@ -450,22 +432,22 @@ public final class DBImportExportUtils {
 
 			} else if (actionObj instanceof AddForeignKeyChange) {
 				AddForeignKeyChange item = (AddForeignKeyChange) actionObj;
-				actionList.add("Add Foreign Key Changed Table is " + item.getChangedTable());
+				actionList.add("Add Foreign Key Changed Table is " + item.getChangedTable().getName());
 
 			} else if (actionObj instanceof AddPrimaryKeyChange) {
 				AddPrimaryKeyChange item = (AddPrimaryKeyChange) actionObj;
-				actionList.add("Add Primary Key to Table " + item.getChangedTable());
+				actionList.add("Add Primary Key to Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof AddIndexChange) {
 				AddIndexChange item = (AddIndexChange) actionObj;
-				actionList.add("Add Index to Table " + item.getChangedTable());
-			} else if (actionObj instanceof ColumnDefinitionChange) {
-				ColumnDefinitionChange item = (ColumnDefinitionChange) actionObj;
+				actionList.add("Add Index to Table " + item.getChangedTable().getName());
+			} else if (actionObj instanceof ColumnChange) {
+				ColumnChange item = (ColumnChange) actionObj;
 				actionList.add(
 						"Change " + item.getChangedColumn() + " Column Data Type From" + item.getChangedColumn()
-								+ " to " + item.toString() + " For Table " + item.getChangedTable());
+								+ " to " + item.toString() + " For Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof ColumnOrderChange) {
 				ColumnOrderChange item = (ColumnOrderChange) actionObj;
-				actionList.add("Change  Column order For Table " + item.getChangedTable());
+				actionList.add("Change  Column order For Table " + item.getChangedTable().getName());
 
 			} else {
 				// Change kinds not listed above are reported by class name alone.
@@ -492,7 +474,7 @@ public final class DBImportExportUtils {
 		Platform platform = PlatformFactory.createNewPlatformInstance(dataSource);
 		platform.setDelimitedIdentifierModeOn(true);
 		Database database = platform.readModelFromDatabase("model");
-		return platform.getChanges(database, targetModel);
+		return new ModelComparator(platform.getPlatformInfo(), platform.isDelimitedIdentifierModeOn()).compare(database, targetModel);
 	}
 
 	public void changeDatabase(DataSource dataSource, Database targetModel, boolean alterDb) {

@@ -236,7 +236,7 @@ public class DBRestAPIImpl implements RestApi<Map> {
                         index = WhereClauseOperator.FIELD;
                     }
                     else {
-                        whereClauseEntry.setSearchString(whereClauseEntry.getSearchString() + '_' + obj);
+                        whereClauseEntry.setSearchString(whereClauseEntry.getSearchString() + "_" + obj);
                         index = WhereClauseOperator.AND_OR;
                     }
                     break;

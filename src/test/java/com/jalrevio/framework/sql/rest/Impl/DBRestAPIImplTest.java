@@ -1,0 +1,25 @@
+package com.jalrevio.framework.sql.rest.Impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalrevio.framework.sql.db.lib.SQLSelectParameters;
+import com.jalrevio.framework.sql.db.lib.WhereClauseEntry;
+
+import org.junit.jupiter.api.Test;
+
+class DBRestAPIImplTest {
+
+	@Test
+	void convertWhereTurnsTheCallChainIntoClauses() {
+		String where = "user.name.eq(\"fred Boy\").and().user.address.cn(\"102\").and().user.address.nn().and().user.age.gt(12)";
+		assertEquals("user.name_eq_\"fred Boy\"_and_user.address_cn_\"102\"_and_user.address_nn__and_user.age_gt_12",
+				DBRestAPIImpl.convertWhere(where));
+		SQLSelectParameters params = new SQLSelectParameters(null);
+		new DBRestAPIImpl(null).addWhereClauses(params, where);
+		StringBuilder clauses = new StringBuilder();
+		for (WhereClauseEntry entry : params.getWhereClauseEntries()) {
+			clauses.append(entry.getSearchField()).append(' ').append(entry.getComparisonOperator()).append(';');
+		}
+		assertEquals("user.name eq;user.address cn;user.address nn;user.age gt;", clauses.toString());
+	}
+}
