@@ -24,9 +24,13 @@ public class TestDatabases {
 		return config;
 	}
 
-	/** Makes the schema database hold just "owner" (id, name, indexed) and "pet" (id, name, owner_id to owner). */
 	public static DatabaseConnection ownersAndPets() {
-		Database db = newDatabase("jalrevio_schema");
+		return ownersAndPets("jalrevio_schema");
+	}
+
+	/** Makes the database hold just "owner" (id, name, indexed) and "pet" (id, name, owner_id to owner). */
+	public static DatabaseConnection ownersAndPets(String dbname) {
+		Database db = newDatabase(dbname);
 		Table owner = newTable("owner");
 		owner.addColumn(newPrimaryKey("id", false));
 		owner.addColumn(newVarChar("name"));
@@ -41,7 +45,7 @@ public class TestDatabases {
 		pet.addForeignKey(newForeignKey("owner_id", "owner", "id"));
 		db.addTable(owner);
 		db.addTable(pet);
-		DatabaseConnection dbc = new DatabaseConnection(config("jalrevio_schema"));
+		DatabaseConnection dbc = new DatabaseConnection(config(dbname));
 		dbc.getPlatform().dropTables(dbc.getDatabase(), true);
 		DBImportExportUtils.updateDatabase(dbc.getDataSource(), db);
 		return dbc;
