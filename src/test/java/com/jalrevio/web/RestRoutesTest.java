@@ -1,5 +1,6 @@
 package com.jalrevio.web;
 
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.hasSize;
@@ -120,6 +121,29 @@ class RestRoutesTest {
 		send(delete("/api/demo/pet/9")).andExpect(jsonPath("$.removed").value("9"));
 		send(post("/api/demo/pet/remove"), "{'id':'8'}");
 		send(get("/api/demo/pet")).andExpect(jsonPath("$.rows[*].id", hasSize(1)));
+	}
+
+	@Test
+	void apiSortsByPlainAndJoinedColumns() throws Exception {
+		send(post("/api/demo/owner"), "{'id':'3','name':'Zoe'}");
+		send(post("/api/demo/owner"), "{'id':'4','name':'Yan'}");
+		send(post("/api/demo/pet"), "{'id':'30','name':'Ace','owner_id':'3'}");
+		send(post("/api/demo/pet"), "{'id':'31','name':'Bo','owner_id':'4'}");
+		send(get("/api/demo/pet?where=id.gt(29)&sidx=name&sord=desc")).andExpect(jsonPath("$.rows[*].name", contains("Bo", "Ace")));
+		send(get("/api/demo/pet?where=id.gt(29)&sidx=pet.owner_id.name&sord=asc")).andExpect(jsonPath("$.rows[*].name", contains("Bo", "Ace")));
+		send(delete("/api/demo/pet/30"));
+		send(delete("/api/demo/pet/31"));
+	}
+
+	@Test
+	void backboneSaveWithANewFieldAddsTheColumnAndKeepsTheRows() throws Exception {
+		send(post("/backbone/demo/visitors"), "{'name':'Ann','city':'Oslo'}");
+		send(post("/backbone/demo/visitors"), "{'name':'Bob','city':'Bergen'}");
+		send(post("/backbone/demo/visitors"), "{'name':'Cid','city':'Rome','age':'33'}");
+		send(get("/backbone/demo/visitors/listColumns")).andExpect(jsonPath("$", hasItem("age")));
+		send(get("/api/demo/visitors?sidx=name&sord=desc")).andExpect(jsonPath("$.rows[*].name", contains("Cid", "Bob", "Ann")))
+				.andExpect(jsonPath("$.rows[0].age").value("33"));
+		send(get("/backbone/demo/visitors?sidx=city&sord=asc")).andExpect(jsonPath("$.rows[*].name", contains("Bob", "Ann", "Cid")));
 	}
 
 	@Test

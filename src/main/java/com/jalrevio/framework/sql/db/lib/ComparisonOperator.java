@@ -53,7 +53,7 @@ public enum ComparisonOperator {
 			String text = searchString.toString().replace("'", "''");
 			searchString = format.contains("''") ? text : "'" + text + "'";
 		}
-		return MessageFormat.format(format, searchField, searchString);
+		return MessageFormat.format(format, searchField, String.valueOf(searchString));
 	}
 
 

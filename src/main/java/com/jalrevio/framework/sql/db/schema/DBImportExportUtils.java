@@ -187,7 +187,7 @@ public final class DBImportExportUtils {
 		if (obj instanceof String) {
 			return ((String) obj).equalsIgnoreCase("true");
 		} else {
-			return (Boolean) obj;
+			return Boolean.TRUE.equals(obj);
 		}
 	}
 
@@ -238,8 +238,6 @@ public final class DBImportExportUtils {
 				column.setName((String) jcolumn.get("name"));
 				column.setDefaultValue((String) jcolumn.get("defaultValue"));
 				column.setSize((String) jcolumn.get("size"));
-				// toBool may return null for an absent key, and unboxing it into these primitive
-				// setters throws.
 				column.setRequired(toBool(jcolumn.get("required")));
 				column.setAutoIncrement(toBool(jcolumn.get("autoIncrement")));
 				column.setPrimaryKey(toBool(jcolumn.get("primaryKey")));
@@ -289,8 +287,6 @@ public final class DBImportExportUtils {
 					JSONObject j_index = (JSONObject) j_indexObj;
 					Index newIndex;
 					Boolean is_unique = toBool(j_index.get("is_unique"));
-					// A null is_unique unboxes here and throws, which the catch turns into a
-					// skipped index list.
 					if (is_unique) {
 						newIndex = new UniqueIndex();
 					} else {
@@ -375,7 +371,7 @@ public final class DBImportExportUtils {
 		}
 	}
 
-	public void updateDatabase(DatabaseConnection dbc, File ddlfile)
+	public static void updateDatabase(DatabaseConnection dbc, File ddlfile)
 			throws SQLException {
 
 		DataSource dataSource = dbc.getDataSource();
@@ -391,7 +387,7 @@ public final class DBImportExportUtils {
 	 * @param ddlfile
 	 *            the ddlfile
 	 */
-	public void updateDatabase(DataSource dataSource, File ddlfile) {
+	public static void updateDatabase(DataSource dataSource, File ddlfile) {
 		Database db = new DatabaseIO().read(ddlfile);
 		updateDatabase(dataSource, db);
 	}
@@ -413,8 +409,7 @@ public final class DBImportExportUtils {
 				actionList.add("Remove Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof RemoveForeignKeyChange) {
 				RemoveForeignKeyChange item = (RemoveForeignKeyChange) actionObj;
-				// Foreign key removals are reported with the same text as table removals.
-				actionList.add("Remove Table " + item.getChangedTable().getName());
+				actionList.add("Remove Foreign Key " + item.getForeignKey().getName() + " from table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof RemovePrimaryKeyChange) {
 				RemovePrimaryKeyChange item = (RemovePrimaryKeyChange) actionObj;
 				actionList.add("Remove Primary Key from Table " + item.getChangedTable().getName());
@@ -477,7 +472,7 @@ public final class DBImportExportUtils {
 		return new ModelComparator(platform.getPlatformInfo(), platform.isDelimitedIdentifierModeOn()).compare(database, targetModel);
 	}
 
-	public void changeDatabase(DataSource dataSource, Database targetModel, boolean alterDb) {
+	public static void changeDatabase(DataSource dataSource, Database targetModel, boolean alterDb) {
 		Platform platform = PlatformFactory.createNewPlatformInstance(dataSource);
 		platform.setDelimitedIdentifierModeOn(true);
 		if (alterDb) {
@@ -510,7 +505,7 @@ public final class DBImportExportUtils {
 			// Alter runs before create, so existing tables are changed and missing ones added; any
 			// exception from either call is discarded silently.
 			platform.alterTables(targetModel, true);
-			platform.createTables(targetModel, true, false);
+			platform.createTables(targetModel, false, true);
 		} catch (Exception e) {
 
 		}

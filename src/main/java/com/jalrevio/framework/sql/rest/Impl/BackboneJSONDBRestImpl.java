@@ -50,6 +50,7 @@ public class BackboneJSONDBRestImpl implements RestApi<Map> {
 			if(table==null) {
 
 				table = DBCreateUpdateUtils.newTable(entity_name); 
+				db.addTable(table);
 
 			}
 
@@ -81,7 +82,6 @@ public class BackboneJSONDBRestImpl implements RestApi<Map> {
 
 			}
 
-			db.addTable(table);
 			DBImportExportUtils.updateDatabase(dbc.getDataSource(), db);
 
 		} catch (InvocationTargetException e) {
@@ -306,6 +306,9 @@ public GenericResult<Map> getGenericResult(List<String> list) {
 		listParams.setRows(rows);
 		listParams.setSidx(sidx);
 		listParams.setSord(sord);
+		if(!sidx.isEmpty()) {
+			listParams.addSortClause("\"" + sidx.replace("\"", "\"\"") + "\"", sord);
+		}
 		listParams.setDepth(Integer.parseInt(depth));
 
 

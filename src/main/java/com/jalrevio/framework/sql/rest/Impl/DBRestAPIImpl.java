@@ -160,6 +160,8 @@ public class DBRestAPIImpl implements RestApi<Map> {
         listParams.setRows(rows);
         listParams.setSidx(sidx);
         listParams.setSord(sord);
+        if (!sidx.isEmpty())
+            listParams.addSortClause("\"" + sidx.replace("\"", "\"\"") + "\"", sord);
         listParams.setDepth(Integer.parseInt(depth));
         List<String> columnNames = new ArrayList<String>();
         if (columns != null && !"".equals(columns.trim())) {

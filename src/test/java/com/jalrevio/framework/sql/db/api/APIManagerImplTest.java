@@ -49,4 +49,13 @@ class APIManagerImplTest {
 		api.removeAll("pet");
 		assertEquals(0, sql.getDAO("pet").list().getTotalrecords());
 	}
+
+	@Test
+	void keysOfAThousandOrMoreAreWrittenWithoutGrouping() throws Exception {
+		TestDatabases.ownersAndPets();
+		APIManagerImpl api = new APIManagerImpl(TestDatabases.config("jalrevio_schema"));
+		api.save("owner", Map.of("id", 1234L, "name", "Ann"));
+		api.save("owner", Map.of("id", 1234L, "name", "Anna"));
+		assertEquals("Anna", api.getByJSON("owner", json("{'id':1234}")).get("name"));
+	}
 }

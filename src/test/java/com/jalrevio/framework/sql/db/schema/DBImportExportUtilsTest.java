@@ -64,6 +64,39 @@ class DBImportExportUtilsTest {
 	}
 
 	@Test
+	void updateInfoNamesARemovedForeignKey() {
+		DatabaseConnection dbc = TestDatabases.ownersAndPets();
+		Database target = dbc.getDatabase();
+		target.findTable("pet").removeForeignKey(0);
+		assertTrue(DBImportExportUtils.updateDatabaseInfo(dbc.getDataSource(), target)
+				.contains("Remove Foreign Key owner_id_fkey from table pet"));
+	}
+
+	@Test
+	void fromJSONTakesAbsentFlagsAsFalse() {
+		Database db = DBImportExportUtils.fromJSON("{'name':'d','controls':[{'name':'t','foreign_keys':[],"
+				.replace('\'', '"') + "\"controls\":[{\"name\":\"c\",\"fieldType\":\"VARCHAR\"}],"
+				+ "\"indices\":[{\"name\":\"t_c\",\"columns\":[{\"name\":\"c\"}]}]}]}");
+		Table table = db.findTable("t");
+		assertEquals(false, table.getColumn(0).isRequired() || table.getColumn(0).isPrimaryKey() || table.getColumn(0).isAutoIncrement());
+		assertEquals(false, table.getIndex(0).isUnique());
+		assertEquals("c", table.getIndex(0).getColumn(0).getName());
+	}
+
+	@Test
+	void updateDatabaseFromADdlFileCreatesItsTable() throws Exception {
+		DatabaseConnection dbc = TestDatabases.ownersAndPets();
+		Database model = dbc.getDatabase();
+		Table visit = DBCreateUpdateUtils.newTable("visit");
+		visit.addColumn(DBCreateUpdateUtils.newUUIDKey("id"));
+		model.addTable(visit);
+		File file = dir.resolve("model.xml").toFile();
+		DBImportExportUtils.writeDDLFile(model, file);
+		DBImportExportUtils.updateDatabase(dbc, file);
+		assertEquals(3, dbc.getDatabase().getTableCount());
+	}
+
+	@Test
 	void createSqlCreatesEachTable() {
 		DatabaseConnection dbc = TestDatabases.ownersAndPets();
 		String sql = DBImportExportUtils.getCreateSQL(dbc.getDataSource(), dbc.getDatabase());
