@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.jalrevio.framework.sql.db.lib.SQLSelectParameters;
 import com.jalrevio.framework.sql.db.lib.WhereClauseEntry;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class DBRestAPIImplTest {
@@ -21,5 +24,14 @@ class DBRestAPIImplTest {
 			clauses.append(entry.getSearchField()).append(' ').append(entry.getComparisonOperator()).append(';');
 		}
 		assertEquals("user.name eq;user.address cn;user.address nn;user.age gt;", clauses.toString());
+	}
+
+	@Test
+	void placeholderParametersFallBackToTheDefault() {
+		Map<String, Object> params = Map.of("a", "undefined", "b", "null", "c", "_empty", "d", "", "e", "5");
+		for (String name : List.of("a", "b", "c", "d", "missing")) {
+			assertEquals("dflt", DBRestAPIImpl.getValidParameter(params, name, "dflt"));
+		}
+		assertEquals("5", DBRestAPIImpl.getValidParameter(params, "e", "dflt"));
 	}
 }
