@@ -28,12 +28,13 @@ public class DatabaseConnection {
 	private final String dbName;
 	private final String username;
 	private final String password;
-	private final List<Connection> connections = new ArrayList<Connection>();
+	// the connections that each thread borrowed since its last closeConnection()
+	private final ThreadLocal<List<Connection>> connections = ThreadLocal.withInitial(ArrayList::new);
 	private final BasicDataSource dataSource = new BasicDataSource() {
 		@Override
 		public Connection getConnection() throws SQLException {
 			Connection connection = super.getConnection();
-			connections.add(connection);
+			connections.get().add(connection);
 			return connection;
 		}
 	};
@@ -78,7 +79,7 @@ public class DatabaseConnection {
 	}
 
 	public void closeConnection() {
-		for (Connection connection : connections) {
+		for (Connection connection : connections.get()) {
 			try {
 				if (!connection.isClosed()) {
 					connection.close();
@@ -87,7 +88,7 @@ public class DatabaseConnection {
 				e.printStackTrace();
 			}
 		}
-		connections.clear();
+		connections.get().clear();
 	}
 
 	public void createDBIfNotExist() {
