@@ -28,8 +28,16 @@ public class TestDatabases {
 		return ownersAndPets("jalrevio_schema");
 	}
 
-	/** Makes the database hold just "owner" (id, name, indexed) and "pet" (id, name, owner_id to owner). */
+	/** Makes the database hold just the tables of ownersAndPetsModel. */
 	public static DatabaseConnection ownersAndPets(String dbname) {
+		DatabaseConnection dbc = new DatabaseConnection(config(dbname));
+		dbc.getPlatform().dropTables(dbc.getDatabase(), true);
+		DBImportExportUtils.updateDatabase(dbc.getDataSource(), ownersAndPetsModel(dbname));
+		return dbc;
+	}
+
+	/** "owner" (id, name, indexed) and "pet" (id, name, owner_id to owner). */
+	public static Database ownersAndPetsModel(String dbname) {
 		Database db = newDatabase(dbname);
 		Table owner = newTable("owner");
 		owner.addColumn(newPrimaryKey("id", false));
@@ -45,9 +53,6 @@ public class TestDatabases {
 		pet.addForeignKey(newForeignKey("owner_id", "owner", "id"));
 		db.addTable(owner);
 		db.addTable(pet);
-		DatabaseConnection dbc = new DatabaseConnection(config(dbname));
-		dbc.getPlatform().dropTables(dbc.getDatabase(), true);
-		DBImportExportUtils.updateDatabase(dbc.getDataSource(), db);
-		return dbc;
+		return db;
 	}
 }

@@ -1,32 +1,21 @@
 package com.jalrevio.framework.sql.db.lib;
 
-import static com.jalrevio.framework.sql.db.schema.DBCreateUpdateUtils.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrevio.framework.TestDatabases;
 import com.jalrevio.framework.sql.db.schema.DBSchema;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.ddlutils.model.Database;
-import org.apache.ddlutils.model.Table;
 import org.junit.jupiter.api.Test;
 
 class SQLSelectParametersTest {
 
 	static DBSchema ownersAndPets() {
-		Database db = newDatabase("d");
-		Table owner = newTable("owner");
-		owner.addColumn(newPrimaryKey("id", false));
-		owner.addColumn(newVarChar("name"));
-		Table pet = newTable("pet");
-		pet.addColumn(newPrimaryKey("id", false));
-		pet.addColumn(newVarChar("name"));
-		pet.addColumn(newInt("owner_id"));
-		pet.addForeignKey(newForeignKey("owner_id", "owner", "id"));
-		db.addTable(owner);
-		db.addTable(pet);
+		Database db = TestDatabases.ownersAndPetsModel("d");
 		db.initialize();
 		return new DBSchema(db);
 	}
