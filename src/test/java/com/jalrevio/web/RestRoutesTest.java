@@ -95,7 +95,8 @@ class RestRoutesTest {
 		send(get("/api/demo/pet/listColumns")).andExpect(jsonPath("$", hasItems("id", "owner_id", "pet.owner_id.name")));
 		send(get("/api/demo/pet/schema")).andExpect(jsonPath("$['pet.owner_id.name']").value("Text"));
 
-		send(post("/api/demo/owner"), "{'id':'1','name':'Ann'}").andExpect(jsonPath("$.id").value(1));
+		send(post("/api/demo/owner"), "{'id':1,'name':'Ann'}").andExpect(jsonPath("$.id").value(1));
+		send(put("/api/demo/owner/1"), "{'id':1,'name':'Anna'}").andExpect(jsonPath("$.name").value("Anna"));
 		send(get("/api/demo/owner/save?id=2&name=Bob")).andExpect(jsonPath("$.name").value("Bob"));
 		send(post("/api/demo/pet"), "{'id':'7','name':'Rex','owner_id':'1'}");
 		send(post("/api/demo/pet"), "{'id':'8','name':'Tom','owner_id':'2'}");

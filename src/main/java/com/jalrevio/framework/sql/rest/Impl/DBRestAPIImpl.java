@@ -87,7 +87,7 @@ public class DBRestAPIImpl implements RestApi<Map> {
         if (parameters.containsKey("id") == false)
             UUID.randomUUID();
 
-        String id = (String) parameters.get("id");
+        Object id = parameters.get("id");
         SQLDao dao = getDAO(category_name,entity_name);
         return dao.save(dao.getBeanObjectMap(parameters));
 
