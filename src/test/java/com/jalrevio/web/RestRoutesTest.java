@@ -80,6 +80,8 @@ class RestRoutesTest {
 	void entityControllerListsSavesGetsPutsAndDeletes() throws Exception {
 		String id = idOf(send(post("/demo/people"), "{'name':'Ann'}").andExpect(jsonPath("$.id").value(matchesPattern(UUID))), "id");
 		send(get("/demo/people")).andExpect(jsonPath("$.rows[*].name", hasItem("Ann")));
+		send(get("/demo/people/listColumns")).andExpect(jsonPath("$", hasItem("name")));
+		send(get("/demo/people/schema")).andExpect(jsonPath("$.name").value("Text"));
 		send(put("/demo/people/" + id), "{'id':'" + id + "','name':'Anna'}");
 		send(get("/demo/people/" + id)).andExpect(jsonPath("$.name").value("Anna"));
 		send(delete("/demo/people/" + id));
