@@ -437,9 +437,10 @@ public final class DBImportExportUtils {
 				actionList.add("Add Index to Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof ColumnChange) {
 				ColumnChange item = (ColumnChange) actionObj;
+				Column target = targetModel.findTable(item.getChangedTable().getName()).findColumn(item.getChangedColumn().getName());
 				actionList.add(
-						"Change " + item.getChangedColumn() + " Column Data Type From" + item.getChangedColumn()
-								+ " to " + item.toString() + " For Table " + item.getChangedTable().getName());
+						"Change " + item.getChangedColumn().getName() + " Column Data Type From " + typeOf(item.getChangedColumn())
+								+ " to " + typeOf(target) + " For Table " + item.getChangedTable().getName());
 			} else if (actionObj instanceof ColumnOrderChange) {
 				ColumnOrderChange item = (ColumnOrderChange) actionObj;
 				actionList.add("Change  Column order For Table " + item.getChangedTable().getName());
@@ -452,6 +453,10 @@ public final class DBImportExportUtils {
 		}
 		return actionList;
 
+	}
+
+	private static String typeOf(Column column) {
+		return column.getSize() == null ? column.getType() : column.getType() + "(" + column.getSize() + ")";
 	}
 
 	/**
@@ -502,12 +507,12 @@ public final class DBImportExportUtils {
 			return;
 		}
 		try {
-			// Alter runs before create, so existing tables are changed and missing ones added; any
-			// exception from either call is discarded silently.
-			platform.alterTables(targetModel, true);
+			// Alter runs before create, so existing tables are changed and missing ones added; an
+			// alter statement that fails stops the update and its exception is thrown.
+			platform.alterTables(targetModel, false);
 			platform.createTables(targetModel, false, true);
 		} catch (Exception e) {
-
+			throw e;
 		}
 	}
 

@@ -1,18 +1,24 @@
 package com.jalrevio.framework.sql.db.schema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrevio.framework.TestDatabases;
 import com.jalrevio.framework.sql.db.lib.DatabaseConnection;
+import com.jalrevio.framework.sql.db.lib.SQLApplicationManger;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minidev.json.JSONObject;
 
+import org.apache.ddlutils.DatabaseOperationException;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.Table;
 import org.junit.jupiter.api.Test;
@@ -61,6 +67,16 @@ class DBImportExportUtilsTest {
 		assertTrue(DBImportExportUtils.updateDatabaseInfo(dbc.getDataSource(), target).contains("Add Column age to table owner"));
 		DBImportExportUtils.updateDatabase(dbc.getDataSource(), target);
 		assertTrue(dbc.getDatabaseSchema().listLocalColumns("owner").contains("age"));
+	}
+
+	@Test
+	void updateThatCannotConvertAColumnThrowsAndKeepsTheRows() throws Exception {
+		DatabaseConnection dbc = TestDatabases.ownersAndPets();
+		new SQLApplicationManger(dbc).getDAO("owner").save(new HashMap<String, Object>(Map.of("id", 1L, "name", "Ann")));
+		Database target = dbc.getDatabase();
+		target.findTable("owner").findColumn("name").setTypeCode(Types.INTEGER);
+		assertThrows(DatabaseOperationException.class, () -> DBImportExportUtils.updateDatabase(dbc.getDataSource(), target));
+		assertEquals("Ann", new SQLApplicationManger(dbc).getDAO("owner").getById(1L).get("name"));
 	}
 
 	@Test
