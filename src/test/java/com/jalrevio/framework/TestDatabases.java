@@ -36,7 +36,7 @@ public class TestDatabases {
 		return dbc;
 	}
 
-	/** "owner" (id, name, indexed) and "pet" (id, name, owner_id to owner). */
+	/** "owner" (id, name, indexed) and "pet" (id, name, owner_id to owner, weight). */
 	public static Database ownersAndPetsModel(String dbname) {
 		Database db = newDatabase(dbname);
 		Table owner = newTable("owner");
@@ -50,6 +50,7 @@ public class TestDatabases {
 		pet.addColumn(newPrimaryKey("id", false));
 		pet.addColumn(newVarChar("name"));
 		pet.addColumn(newInt("owner_id"));
+		pet.addColumn(newColumn("weight", "NUMERIC", "5,2", false, false, false));
 		pet.addForeignKey(newForeignKey("owner_id", "owner", "id"));
 		db.addTable(owner);
 		db.addTable(pet);

@@ -100,7 +100,7 @@ class RestRoutesTest {
 		send(post("/api/demo/owner"), "{'id':1,'name':'Ann'}").andExpect(jsonPath("$.id").value(1));
 		send(put("/api/demo/owner/1"), "{'id':1,'name':'Anna'}").andExpect(jsonPath("$.name").value("Anna"));
 		send(get("/api/demo/owner/save?id=2&name=Bob")).andExpect(jsonPath("$.name").value("Bob"));
-		send(post("/api/demo/pet"), "{'id':'7','name':'Rex','owner_id':'1'}");
+		send(post("/api/demo/pet"), "{'id':'7','name':'Rex','owner_id':'1','weight':'2.5'}");
 		send(post("/api/demo/pet"), "{'id':'8','name':'Tom','owner_id':'2'}");
 		send(post("/api/demo/pet"), "{'id':'9','name':'Max','owner_id':'1'}");
 
@@ -117,7 +117,7 @@ class RestRoutesTest {
 				.andExpect(jsonPath("$.rows[0].pet").doesNotExist());
 		send(get("/api/demo/pet?distinct=owner_id&depth=0")).andExpect(jsonPath("$.rows", hasSize(2)));
 
-		send(get("/api/demo/pet/7")).andExpect(jsonPath("$.name").value("Rex"));
+		send(get("/api/demo/pet/7")).andExpect(jsonPath("$.name").value("Rex")).andExpect(jsonPath("$.weight").value(2.5));
 		send(post("/api/demo/pet/get"), "{'id':'8'}").andExpect(jsonPath("$.name").value("Tom"));
 		send(put("/api/demo/pet/7"), "{'id':'7','name':'Rexy'}").andExpect(jsonPath("$.owner_id").value(1));
 		send(get("/api/demo/pet/7")).andExpect(jsonPath("$.name").value("Rexy"));

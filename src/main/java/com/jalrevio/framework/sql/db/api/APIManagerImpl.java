@@ -35,7 +35,7 @@ public class APIManagerImpl {
 	public JSONObject getByJSON(String entity, JSONObject query) throws InvocationTargetException, IllegalAccessException {
 		SQLDao dao = sqlManager.getDAO(entity);
 		Map ret=dao.getBy(query,false);
-		return new JSONObject(ret);
+		return ret == null ? null : new JSONObject(ret);
 	}
 	
 	public void remove(String entity, JSONObject data) {

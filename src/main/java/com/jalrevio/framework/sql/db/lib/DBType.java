@@ -9,12 +9,12 @@ public enum DBType {
 			"jdbc:jtds:sqlserver://{0}:{1};databaseName={2};user={3};password={4};useCursors=true;domain={5}", "SQLServer"),
 	HSQL("org.hsqldb.jdbc.JDBCDriver", "localhost", "9500", 
 			"jdbc:hsqldb:file:{2};user={3};password={4};", "HSQL"),
-	MySQL("com.mysql.jdbc.Driver", "localhost", "1321",
+	MySQL("com.mysql.jdbc.Driver", "localhost", "3306",
 			"jdbc:mysql://{0}:{1}/{2}?zeroDateTimeBehavior=convertToNull", "MySQL"), 
 	PostgreSQL("org.postgresql.Driver", "localhost", "5432",
 			"jdbc:postgresql://{0}:{1}/{2}", "Postgres"),
 	Oracle("oracle.jdbc.OracleDriver", "localhost", "1327",
-			"jdbc:oracle:thin://@{0}:{1}/{2}", "Oracle"), 
+			"jdbc:oracle:thin:@//{0}:{1}/{2}", "Oracle"), 
 	OpenEdge("com.ddtek.jdbc.openedge.OpenEdgeDriver", "127.0.0.1", "1000",
 			"jdbc:datadirect:openedge://{0}:{1};databaseName={2}", "Progress");
 

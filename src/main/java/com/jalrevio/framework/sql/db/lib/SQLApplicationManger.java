@@ -2,12 +2,14 @@ package com.jalrevio.framework.sql.db.lib;
 
 import com.jalrevio.framework.sql.db.schema.DBSchema;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BasicDynaBean;
+import org.apache.ddlutils.DatabaseOperationException;
 import org.apache.ddlutils.Platform;
 import org.apache.ddlutils.dynabean.SqlDynaBean;
 import org.apache.ddlutils.model.Column;
@@ -119,7 +121,7 @@ public class SQLApplicationManger {
 		int elementsPerBlock = Integer.parseInt(rows);
 		int pageNumber = Integer.parseInt(page);
 
-		Integer offset = 1;
+		Integer offset = 0;
 		Integer limit = 25;
 		if (elementsPerBlock != 0) {
 			offset = elementsPerBlock * (pageNumber - 1);
@@ -134,7 +136,7 @@ public class SQLApplicationManger {
 		}
 
 		GenericResult<Map> result = new GenericResult<Map>();
-		result.setTotalrecords(elementsPerBlock==1?1:count(sqlSelectParameters));
+		result.setTotalrecords(count(sqlSelectParameters));
 		result.setRows(resultset);
 		result.setCurrpage(pageNumber);
 		result.setRecords(elementsPerBlock);
@@ -178,11 +180,12 @@ public class SQLApplicationManger {
 		
 	public int execute(String updateSQL) {
 		try {
-			getPlatform().query(getDatabase(), updateSQL);
+			return getPlatform().borrowConnection().createStatement().executeUpdate(updateSQL);
+		} catch (SQLException e) {
+			throw new DatabaseOperationException(e);
+		} finally {
 			dbconnection.closeConnection();
-		} catch (Exception e) {
 		}
-		return 0;
 	}
 
 	// Schema-related

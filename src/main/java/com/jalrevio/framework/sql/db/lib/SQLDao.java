@@ -245,7 +245,10 @@ public abstract class SQLDao {
 						objectMap.put(key, Integer.parseInt(val));
 						break;
 					case Types.DECIMAL:
+					case Types.NUMERIC:
 					case Types.DOUBLE:
+					case Types.FLOAT:
+					case Types.REAL:
 						objectMap.put(key, Double.parseDouble(val));
 						break;
 					case Types.BIGINT:

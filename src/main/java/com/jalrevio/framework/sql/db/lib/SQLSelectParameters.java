@@ -199,7 +199,7 @@ public class SQLSelectParameters {
 
             String searchField = whereClauseEntry.getSearchField();
             if (!searchField.contains(".")) {
-                searchField = "\"" + tableName + "\".\"" + searchField + "\"";
+                searchField = "\"" + tableName + "\".\"" + searchField.replace("\"", "\"\"") + "\"";
             } else {
                 searchField = searchField.replace("\"", "");
                 searchField = "\"" + searchField.substring(0, searchField.lastIndexOf(".")) + "\".\"" + searchField.substring(searchField.lastIndexOf(".") + 1) + "\"";
@@ -279,7 +279,7 @@ public class SQLSelectParameters {
         if (sql != null) {
             if (sql.contains("{0}") || sql.contains("{1}") || sql.contains("{2}"))
                 return MessageFormat.format(
-                        "select count (*) from (" + sql + ") a",
+                        "select count (*) from (" + sql.replace("'", "''") + ") a",
                         getGroupByClause(false),
                         getWhereClause(false),
                         ""
@@ -291,8 +291,8 @@ public class SQLSelectParameters {
                 "select count(*) from " +
                         "\"" + tableName + "\"" +
                         leftJoin() +
-                        getGroupByClause(true) +
-                        getWhereClause(true);
+                        getWhereClause(true) +
+                        getGroupByClause(true);
     }
 
     public String toSelectQuery() {
@@ -300,7 +300,7 @@ public class SQLSelectParameters {
         if (sql != null) {
             if (sql.contains("{0}") || sql.contains("{1}") || sql.contains("{2}"))
                 return MessageFormat.format(
-                        sql,
+                        sql.replace("'", "''"),
                         getGroupByClause(false),
                         getWhereClause(false),
                         getOrderClause(true)
@@ -308,8 +308,8 @@ public class SQLSelectParameters {
             else
                 return "select " + getColumns() +
                         " from (" + sql + ") a" +
-                        getGroupByClause(true) +
                         getWhereClause(true) +
+                        getGroupByClause(true) +
                         getOrderClause(true);
         }
         return
@@ -317,8 +317,8 @@ public class SQLSelectParameters {
                         " from " +
                         "\"" + tableName + "\"" +
                         leftJoin() +
-                        getGroupByClause(true) +
                         getWhereClause(true) +
+                        getGroupByClause(true) +
                         getOrderClause(true);
     }
 

@@ -1,6 +1,8 @@
 package com.jalrevio.framework.sql.db.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalrevio.framework.TestDatabases;
 import com.jalrevio.framework.sql.db.lib.DatabaseConnection;
@@ -11,6 +13,7 @@ import java.util.Map;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
+import org.apache.ddlutils.DatabaseOperationException;
 import org.junit.jupiter.api.Test;
 
 class APIManagerImplTest {
@@ -42,6 +45,8 @@ class APIManagerImplTest {
 		api.save("pet", Map.of("id", 8L, "owner_id", 1L));
 		assertEquals("Ann", api.getByJSON("owner", json("{'name':'Ann'}")).get("name"));
 		assertEquals(7L, api.getByJSON("pet", json("{'id':7}")).get("id"));
+		assertNull(api.getByJSON("pet", json("{'id':9}")));
+		assertThrows(DatabaseOperationException.class, () -> api.remove("owner", json("{'id':1}")));
 
 		SQLApplicationManger sql = new SQLApplicationManger(dbc);
 		api.remove("pet", json("{'id':7}"));

@@ -41,5 +41,19 @@ class SQLSelectParametersTest {
 		assertEquals("select count (*) from (select * from pet where \"pet\".\"name\" = 'Rex') a", params.toCountQuery());
 		params.setSql("select * from pet");
 		assertEquals("select count(*) from (select * from pet) a", params.toCountQuery());
+		params.setSql("select * from pet where kind = 'dog' and {1}");
+		assertEquals("select * from pet where kind = 'dog' and \"pet\".\"name\" = 'Rex'", params.toSelectQuery());
+		assertEquals("select count (*) from (select * from pet where kind = 'dog' and \"pet\".\"name\" = 'Rex') a", params.toCountQuery());
+	}
+
+	@Test
+	void whereComesBeforeGroupByAndKeepsQuotesInsideTheColumnName() {
+		SQLSelectParameters params = new SQLSelectParameters(ownersAndPets(), "{\"nick\\\"name\":\"Rex\"}");
+		params.setTableName("pet");
+		params.setGroupByClauseEntries(List.of("\"pet\".\"name\""));
+		assertTrue(params.toCountQuery().endsWith(" WHERE \"pet\".\"nick\"\"name\" = 'Rex' GROUP BY \"pet\".\"name\""), params.toCountQuery());
+		assertTrue(params.toSelectQuery().endsWith(" WHERE \"pet\".\"nick\"\"name\" = 'Rex' GROUP BY \"pet\".\"name\""), params.toSelectQuery());
+		params.setSql("select * from pet");
+		assertTrue(params.toSelectQuery().endsWith(") a WHERE \"pet\".\"nick\"\"name\" = 'Rex' GROUP BY \"pet\".\"name\""), params.toSelectQuery());
 	}
 }
