@@ -5,6 +5,7 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.matchesPattern;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -72,7 +73,9 @@ class RestRoutesTest {
 	void moduleIndexListsQualifiersAndTheirControllers() throws Exception {
 		send(get("/")).andExpect(jsonPath("$[*].demo", hasItem("http:demo/")));
 		send(get("/demo")).andExpect(jsonPath("$.rows[1].name").value("people"))
-				.andExpect(jsonPath("$.rows[1].data").value("http:people/"));
+				.andExpect(jsonPath("$.rows[1].data").value("http:people/"))
+				.andExpect(jsonPath("$.rows[1].schema").value("http:people/schema"))
+				.andExpect(jsonPath("$.rows[1].columns").value("http:people/listColumns"));
 		send(get("/nothing")).andExpect(jsonPath("$.rows", hasSize(1)));
 	}
 
@@ -82,7 +85,7 @@ class RestRoutesTest {
 		send(get("/demo/people")).andExpect(jsonPath("$.rows[*].name", hasItem("Ann")));
 		send(get("/demo/people/listColumns")).andExpect(jsonPath("$", hasItem("name")));
 		send(get("/demo/people/schema")).andExpect(jsonPath("$.name").value("Text"));
-		send(put("/demo/people/" + id), "{'id':'" + id + "','name':'Anna'}");
+		send(put("/demo/people/" + id), "{'name':'Anna'}");
 		send(get("/demo/people/" + id)).andExpect(jsonPath("$.name").value("Anna"));
 		send(delete("/demo/people/" + id));
 		send(get("/demo/people")).andExpect(jsonPath("$.totalrecords").value(0));
@@ -100,6 +103,8 @@ class RestRoutesTest {
 		send(post("/api/demo/owner"), "{'id':1,'name':'Ann'}").andExpect(jsonPath("$.id").value(1));
 		send(put("/api/demo/owner/1"), "{'id':1,'name':'Anna'}").andExpect(jsonPath("$.name").value("Anna"));
 		send(get("/api/demo/owner/save?id=2&name=Bob")).andExpect(jsonPath("$.name").value("Bob"));
+		send(post("/backbone/demo/tags"), "{'label':'a'}");
+		send(post("/api/demo/tags"), "{'label':'b'}").andExpect(jsonPath("$.id").value(matchesPattern(UUID)));
 		send(post("/api/demo/pet"), "{'id':'7','name':'Rex','owner_id':'1','weight':'2.5'}");
 		send(post("/api/demo/pet"), "{'id':'8','name':'Tom','owner_id':'2'}");
 		send(post("/api/demo/pet"), "{'id':'9','name':'Max','owner_id':'1'}");
@@ -119,9 +124,10 @@ class RestRoutesTest {
 
 		send(get("/api/demo/pet/7")).andExpect(jsonPath("$.name").value("Rex")).andExpect(jsonPath("$.weight").value(2.5));
 		send(post("/api/demo/pet/get"), "{'id':'8'}").andExpect(jsonPath("$.name").value("Tom"));
-		send(put("/api/demo/pet/7"), "{'id':'7','name':'Rexy'}").andExpect(jsonPath("$.owner_id").value(1));
+		send(put("/api/demo/pet/7"), "{'name':'Rexy'}").andExpect(jsonPath("$.owner_id").value(1));
 		send(get("/api/demo/pet/7")).andExpect(jsonPath("$.name").value("Rexy"));
 		send(delete("/api/demo/pet/9")).andExpect(jsonPath("$.removed").value("9"));
+		assertThrows(Exception.class, () -> send(post("/api/demo/pet/remove"), "{'nme':'Tom'}"));
 		send(post("/api/demo/pet/remove"), "{'id':'8'}");
 		send(get("/api/demo/pet")).andExpect(jsonPath("$.rows[*].id", hasSize(1)));
 	}
@@ -185,9 +191,13 @@ class RestRoutesTest {
 		send(post("/mongo/shop/clients/list"), "{'name':'Bob','keys':'name'}").andExpect(jsonPath("$.rows[0].name").value("Bob"))
 				.andExpect(jsonPath("$.rows[0].city").doesNotExist());
 		send(get("/mongo/shop/clients/" + ann)).andExpect(jsonPath("$.city").value("Oslo"));
+		send(post("/mongo/shop/clients"), "{'_id':'c1','name':'Ann'}");
+		send(get("/mongo/shop/clients/c1")).andExpect(jsonPath("$.name").value("Ann"));
 		send(post("/mongo/shop/clients/get"), "{'_id':'" + bob + "'}").andExpect(jsonPath("$.city").value("Bergen"));
-		send(put("/mongo/shop/clients/" + bob), "{'_id':'" + bob + "','city':'Paris'}").andExpect(jsonPath("$.name").value("Bob"));
+		send(put("/mongo/shop/clients/" + bob), "{'city':'Paris'}").andExpect(jsonPath("$.name").value("Bob"));
 		send(get("/mongo/shop/clients/" + bob)).andExpect(jsonPath("$.city").value("Paris"));
+		mvc.perform(post("/mongo/shop/clients/remove").contentType(MediaType.APPLICATION_JSON).content("{}"))
+				.andExpect(status().isBadRequest());
 		send(delete("/mongo/shop/clients/" + bob));
 		send(post("/mongo/shop/clients/remove"), "{'name':'Ann'}");
 		send(get("/mongo/shop/clients")).andExpect(jsonPath("$.totalrecords").value(0));

@@ -26,7 +26,7 @@ public class ModuleControllerImpl {
 		list.add(map);
 		for(String name:names){
 		    map=new HashMap<>();
-			map.put("mod", qualifier);map.put("name", name);map.put("schema", "http:"+name+"/listColumns");map.put("columns", "http:"+name+"/schema");map.put("config", "http:"+name+"/config");
+			map.put("mod", qualifier);map.put("name", name);map.put("schema", "http:"+name+"/schema");map.put("columns", "http:"+name+"/listColumns");map.put("config", "http:"+name+"/config");
 			map.put("data", "http:"+name+"/");
 			list.add(map);
 		}

@@ -71,6 +71,8 @@ public abstract class SQLDao {
 	}
 
 	public String remove(Map<String, Object> map) {
+		if (map.isEmpty())
+			throw new IllegalArgumentException("remove needs a column value of " + entity + "; removeAll removes every row");
 		String sql = getDeleteSQL(map);
 		sqlManager.execute(sql);
 		return sql;

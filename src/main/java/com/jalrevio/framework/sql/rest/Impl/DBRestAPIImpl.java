@@ -18,6 +18,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ddlutils.model.Column;
+
 public class DBRestAPIImpl implements RestApi<Map> {
 
     ConnectionList connectionList;
@@ -84,8 +86,9 @@ public class DBRestAPIImpl implements RestApi<Map> {
 
     @Override
     public Map save(String category_name, String entity_name, Map<String, Object> parameters) throws Exception {
-        if (parameters.containsKey("id") == false)
-            UUID.randomUUID();
+        Column idColumn = getSQLManager(category_name).getTableByName(entity_name).findColumn("id");
+        if (parameters.containsKey("id") == false && idColumn != null && idColumn.isOfTextType())
+            parameters.put("id", UUID.randomUUID().toString());
 
         Object id = parameters.get("id");
         SQLDao dao = getDAO(category_name,entity_name);
@@ -234,6 +237,8 @@ public class DBRestAPIImpl implements RestApi<Map> {
                     if (obj.equalsIgnoreCase("and") || obj.equalsIgnoreCase("or") == true) {
                         if(obj.equalsIgnoreCase("and")==false && whereClauseEntry!=null) {
                             and=false;
+                        } else {
+                            and=true;
                         }
                         index = WhereClauseOperator.FIELD;
                     }
@@ -257,7 +262,7 @@ public class DBRestAPIImpl implements RestApi<Map> {
         String leftOver=where;
         while (m.find()) {
             for (int j = 1; j <= m.groupCount(); j++) {
-                String[] criteria = leftOver.split(m.group(j), 2);
+                String[] criteria = leftOver.split(Pattern.quote(m.group(j)), 2);
                 data.add (criteria[0].replace("().","").replace("(", "").replace(")",""));
                 data.add("_"+m.group(j).replace(".","")+"_");
                 leftOver = criteria[1];

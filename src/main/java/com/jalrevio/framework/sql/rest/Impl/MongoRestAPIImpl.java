@@ -101,6 +101,8 @@ public class MongoRestAPIImpl implements RestApi<Map>{
         else
         {
             Map<String, Object> map = get(category_name, entity_name, id);
+            if (map == null)
+                map = new HashMap<String, Object>();
             map.putAll(parameters);
             dbObject = toDBObject(map);
         }

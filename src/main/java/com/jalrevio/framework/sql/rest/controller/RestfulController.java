@@ -3,6 +3,7 @@ package com.jalrevio.framework.sql.rest.controller;
 import com.jalrevio.framework.model.Model;
 import com.jalrevio.framework.sql.db.lib.GenericResult;
 import com.jalrevio.framework.sql.rest.RestApi;
+import com.jalrevio.framework.sql.rest.Impl.MongoRestAPIImpl;
 
 import java.util.HashMap;
 import java.util.List;
@@ -10,11 +11,13 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.server.ResponseStatusException;
 
 public abstract class RestfulController {
     protected abstract RestApi<Map> getApi();
@@ -60,7 +63,10 @@ public abstract class RestfulController {
 	@RequestMapping(value = { "/{category}/{entity}/remove" }, method = { RequestMethod.GET, RequestMethod.POST })
 	public  void remove(@PathVariable("category") String category, @PathVariable("entity") String entity,
 			HttpServletRequest request, @RequestBody Map<String, Object> parameters) throws Exception {
-		getApi().remove(category, entity, getParams( request, parameters));
+		Map<String, Object> params = getParams( request, parameters);
+		if (params.isEmpty())
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "remove needs a filter");
+		getApi().remove(category, entity, params);
 	}
 	
 	@RequestMapping(value = { "/{category}/{entity}/get" }, method = { RequestMethod.GET, RequestMethod.POST })
@@ -106,7 +112,9 @@ public abstract class RestfulController {
 	public @ResponseBody    Map   put(@PathVariable("category") String category,  
 			@PathVariable("entity") String entity,@PathVariable("id")  String id, HttpServletRequest request, 
 			@RequestBody Map<String, Object> parameters) throws Exception {
-		return (Map) getApi().save(category, entity, getParams( request, parameters));
+		Map<String, Object> params = getParams( request, parameters);
+		params.putIfAbsent(getApi() instanceof MongoRestAPIImpl ? "_id" : "id", id);
+		return (Map) getApi().save(category, entity, params);
 	}
 	
 	@RequestMapping(value = { "/{category}/{entity}/{id}"}, method = { RequestMethod.DELETE })

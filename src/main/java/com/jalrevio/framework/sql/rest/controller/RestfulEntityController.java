@@ -2,6 +2,7 @@ package com.jalrevio.framework.sql.rest.controller;
 
 import com.jalrevio.framework.sql.db.lib.GenericResult;
 import com.jalrevio.framework.sql.rest.RestApi;
+import com.jalrevio.framework.sql.rest.Impl.MongoRestAPIImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +58,9 @@ public abstract class RestfulEntityController {
  	@RequestMapping(value = { "/{id}" }, method = { RequestMethod.PUT })
  	public @ResponseBody    Map   put(@PathVariable("id")  String id, HttpServletRequest request, 
  			@RequestBody Map<String, Object> parameters) throws Exception {
- 		return (Map) getApi().save(categoryEntity.category(),categoryEntity.entity(), getParams( request, parameters));
+ 		Map<String, Object> params = getParams( request, parameters);
+ 		params.putIfAbsent(getApi() instanceof MongoRestAPIImpl ? "_id" : "id", id);
+ 		return (Map) getApi().save(categoryEntity.category(),categoryEntity.entity(), params);
  	}
  	
  	@RequestMapping(value = { "/{id}"}, method = { RequestMethod.DELETE })

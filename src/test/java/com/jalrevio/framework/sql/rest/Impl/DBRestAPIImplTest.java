@@ -27,6 +27,14 @@ class DBRestAPIImplTest {
 	}
 
 	@Test
+	void whereChainTakesAndAfterOrAndSplitsAtTheWholeOperator() {
+		SQLSelectParameters params = new SQLSelectParameters(null);
+		new DBRestAPIImpl(null).addWhereClauses(params, "a.eq(1).or().b.eq(2).and().c.eq(3)");
+		assertEquals(List.of(true, false, true), params.getWhereClauseEntries().stream().map(WhereClauseEntry::getAnd).toList());
+		assertEquals("seq_eq_1", DBRestAPIImpl.convertWhere("seq.eq(1)"));
+	}
+
+	@Test
 	void placeholderParametersFallBackToTheDefault() {
 		Map<String, Object> params = Map.of("a", "undefined", "b", "null", "c", "_empty", "d", "", "e", "5");
 		for (String name : List.of("a", "b", "c", "d", "missing")) {
