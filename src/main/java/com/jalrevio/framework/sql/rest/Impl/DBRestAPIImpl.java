@@ -86,9 +86,11 @@ public class DBRestAPIImpl implements RestApi<Map> {
 
     @Override
     public Map save(String category_name, String entity_name, Map<String, Object> parameters) throws Exception {
-        Column idColumn = getSQLManager(category_name).getTableByName(entity_name).findColumn("id");
-        if (parameters.containsKey("id") == false && idColumn != null && idColumn.isOfTextType())
-            parameters.put("id", UUID.randomUUID().toString());
+        if (parameters.containsKey("id") == false) {
+            Column idColumn = getSQLManager(category_name).getTableByName(entity_name).findColumn("id");
+            if (idColumn != null && idColumn.isOfTextType())
+                parameters.put("id", UUID.randomUUID().toString());
+        }
 
         Object id = parameters.get("id");
         SQLDao dao = getDAO(category_name,entity_name);
