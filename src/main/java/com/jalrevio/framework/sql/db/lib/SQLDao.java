@@ -233,7 +233,7 @@ public abstract class SQLDao {
 				Object obj = map.get(key);
 				String val = null;
 				if (obj != null) {
-					val = (String) obj.toString();
+					val = obj.toString();
 				}
 				Column column = dynaProperty.getColumn();
 				if (column.isOfTextType()) {

@@ -57,7 +57,7 @@ public abstract class RestfulController {
 	@RequestMapping(value = { "/{category}/{entity}/save" }, method = { RequestMethod.GET, RequestMethod.POST })
 	public @ResponseBody 	  Map  saveData(@PathVariable("category") String category,
 			@PathVariable("entity") String entity, HttpServletRequest request) throws Exception {
-		return (Map) getApi().save(category, entity, getParams( request, null));
+		return getApi().save(category, entity, getParams( request, null));
 	}
 	
 	@RequestMapping(value = { "/{category}/{entity}/remove" }, method = { RequestMethod.GET, RequestMethod.POST })
@@ -73,7 +73,7 @@ public abstract class RestfulController {
 	public @ResponseBody  Map get(@PathVariable("category") String category, @PathVariable("entity") String entity,
 			HttpServletRequest request, @RequestBody Map<String, Object> parameters) throws Exception {
 		
-		return (Map) getApi().get(category, entity, getParams( request, parameters));
+		return getApi().get(category, entity, getParams( request, parameters));
 	}
 	
 	protected Map<String, Object> getParams(HttpServletRequest request, Map<String, Object> parameters) {
@@ -81,8 +81,7 @@ public abstract class RestfulController {
 			parameters = new HashMap<String, Object>();
 		}
 		if (request != null) {
-			for (Object obj : request.getParameterMap().keySet()) {
-				String key = (String) obj;
+			for (String key : request.getParameterMap().keySet()) {
 				String val = request.getParameter(key);
 				parameters.put(key, val);
 			}
@@ -100,12 +99,12 @@ public abstract class RestfulController {
 	@RequestMapping(value = { "/{category}/{entity}" }, method = { RequestMethod.POST })
 	public @ResponseBody   Map  save(@PathVariable("category") String category, @PathVariable("entity") String entity,
 			HttpServletRequest request, @RequestBody Map<String, Object> parameters) throws Exception {
-		return (Map) getApi().save(category, entity, getParams( request, parameters));
+		return getApi().save(category, entity, getParams( request, parameters));
 	}
 	
 	@RequestMapping(value = { "/{category}/{entity}/{id}" }, method = { RequestMethod.GET })
 	public @ResponseBody Map get(@PathVariable("category") String category, @PathVariable("entity") String entity,@PathVariable("id")  String id) throws Exception {
-		return (Map) getApi().get(category, entity, id);
+		return getApi().get(category, entity, id);
 	}
 	
 	@RequestMapping(value = { "/{category}/{entity}/{id}" }, method = { RequestMethod.PUT })
@@ -114,13 +113,13 @@ public abstract class RestfulController {
 			@RequestBody Map<String, Object> parameters) throws Exception {
 		Map<String, Object> params = getParams( request, parameters);
 		params.putIfAbsent(getApi() instanceof MongoRestAPIImpl ? "_id" : "id", id);
-		return (Map) getApi().save(category, entity, params);
+		return getApi().save(category, entity, params);
 	}
 	
 	@RequestMapping(value = { "/{category}/{entity}/{id}"}, method = { RequestMethod.DELETE })
 	public @ResponseBody Map   remove(@PathVariable("category") String category, 
 			@PathVariable("entity") String entity,@PathVariable("id")  String id) throws Exception {
-		return (Map) getApi().remove(category, entity,id);
+		return getApi().remove(category, entity,id);
 	}
     
 

@@ -23,8 +23,7 @@ public abstract class RestfulEntityController {
  				parameters = new HashMap<String, Object>();
  			}
  			if (request != null) {
- 				for (Object obj : request.getParameterMap().keySet()) {
- 					String key = (String) obj;
+ 				for (String key : request.getParameterMap().keySet()) {
  					String val = request.getParameter(key);
  					parameters.put(key, val);
  				}
@@ -40,13 +39,13 @@ public abstract class RestfulEntityController {
  	
  	@RequestMapping(value = "" , method = { RequestMethod.POST })
  	public @ResponseBody   Map  save( HttpServletRequest request, @RequestBody Map<String, Object> parameters) throws Exception {
- 		return (Map) getApi().save(categoryEntity.category(),categoryEntity.entity(), getParams( request, parameters));
+ 		return getApi().save(categoryEntity.category(),categoryEntity.entity(), getParams( request, parameters));
  	}
  	
  	
  	@RequestMapping(value = { "/{id}" }, method = { RequestMethod.GET })
  	public @ResponseBody Map get(@PathVariable("id")  String id) throws Exception {
- 		return (Map) getApi().get(categoryEntity.category(),categoryEntity.entity(), id);
+ 		return getApi().get(categoryEntity.category(),categoryEntity.entity(), id);
  	}
  	
  	@RequestMapping(value = { "" }, method = { RequestMethod.PUT })
@@ -60,13 +59,13 @@ public abstract class RestfulEntityController {
  			@RequestBody Map<String, Object> parameters) throws Exception {
  		Map<String, Object> params = getParams( request, parameters);
  		params.putIfAbsent(getApi() instanceof MongoRestAPIImpl ? "_id" : "id", id);
- 		return (Map) getApi().save(categoryEntity.category(),categoryEntity.entity(), params);
+ 		return getApi().save(categoryEntity.category(),categoryEntity.entity(), params);
  	}
  	
  	@RequestMapping(value = { "/{id}"}, method = { RequestMethod.DELETE })
  	public @ResponseBody Map   remove( 
  			@PathVariable("id")  String id) throws Exception {
- 		return (Map) getApi().remove(categoryEntity.category(),categoryEntity.entity(),id);
+ 		return getApi().remove(categoryEntity.category(),categoryEntity.entity(),id);
  	}
 
 }
