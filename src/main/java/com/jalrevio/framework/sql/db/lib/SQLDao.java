@@ -115,8 +115,7 @@ public abstract class SQLDao {
 
 	public GenericResult<Map> list(SQLSelectParameters sqlSelectParameters) throws RemoteException {
 		sqlSelectParameters.setTableName(entity);
-		GenericResult<Map> ret = sqlManager.list(sqlSelectParameters);
-		return ret;
+		return sqlManager.list(sqlSelectParameters);
 	}
 
 	public GenericResult<Map> list() throws RemoteException {
@@ -184,8 +183,6 @@ public abstract class SQLDao {
 	public Map<String, Object> getBy(final Map<String, Object> map,
 			boolean resultMustBeOne) throws InvocationTargetException,
 			IllegalAccessException {
-		SQLSelectParameters sqlSelectParameters = new SQLSelectParameters(sqlManager.getDatabaseSchema());
-		sqlSelectParameters.setTableName(entity);
 		List rows = listBy(map);
 
 		if ((rows != null) && (rows.size() != 1)) {

@@ -241,8 +241,7 @@ public final class DBImportExportUtils {
 				column.setRequired(toBool(jcolumn.get("required")));
 				column.setAutoIncrement(toBool(jcolumn.get("autoIncrement")));
 				column.setPrimaryKey(toBool(jcolumn.get("primaryKey")));
-				String fieldType = (String) jcolumn.get("fieldType");
-				column.setType(fieldType);
+				column.setType((String) jcolumn.get("fieldType"));
 				table.addColumn(column);
 
 			}
@@ -506,14 +505,10 @@ public final class DBImportExportUtils {
 		if (differences.size() == 0) {
 			return;
 		}
-		try {
-			// Alter runs before create, so existing tables are changed and missing ones added; an
-			// alter statement that fails stops the update and its exception is thrown.
-			platform.alterTables(targetModel, false);
-			platform.createTables(targetModel, false, true);
-		} catch (Exception e) {
-			throw e;
-		}
+		// Alter runs before create, so existing tables are changed and missing ones added; an
+		// alter statement that fails stops the update and its exception is thrown.
+		platform.alterTables(targetModel, false);
+		platform.createTables(targetModel, false, true);
 	}
 
 	/**

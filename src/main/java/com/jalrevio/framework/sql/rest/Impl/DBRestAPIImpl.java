@@ -92,7 +92,6 @@ public class DBRestAPIImpl implements RestApi<Map> {
                 parameters.put("id", UUID.randomUUID().toString());
         }
 
-        Object id = parameters.get("id");
         SQLDao dao = getDAO(category_name,entity_name);
         return dao.save(dao.getBeanObjectMap(parameters));
 
