@@ -114,7 +114,7 @@ public class SQLApplicationManger {
 			return list(listQuery);
 
 		if (page == null)
-			page = "1";
+			page = SQLSelectParameters.DEFAULT_PAGE_NUMBER;
 
 		List<Map> resultset = new ArrayList<Map>();
 
@@ -122,7 +122,7 @@ public class SQLApplicationManger {
 		int pageNumber = Integer.parseInt(page);
 
 		Integer offset = 0;
-		Integer limit = 25;
+		Integer limit = Integer.valueOf(SQLSelectParameters.DEFAULT_PAGE_SIZE);
 		if (elementsPerBlock != 0) {
 			offset = elementsPerBlock * (pageNumber - 1);
 			limit = offset + elementsPerBlock;

@@ -291,7 +291,7 @@ public GenericResult<Map> getGenericResult(List<String> list) {
 		sidx = getValidParameter(params,"sidx", "");
 		rows = getValidParameter(params,"rows", "100") ;
 		sord = getValidParameter(params,"sord","");
-		page = getValidParameter(params,"page", "1");
+		page = getValidParameter(params,"page", SQLSelectParameters.DEFAULT_PAGE_NUMBER);
 		depth = getValidParameter(params,"depth", "5");
 
 		String columns = getValidParameter(params, "columns", null);

@@ -147,7 +147,7 @@ public class DBRestAPIImpl implements RestApi<Map> {
         String rows = getValidParameter(params, "rows", "100");
         rows = getValidParameter(params,"limit",rows);
         String sord = getValidParameter(params, "sord", "");
-        String page = getValidParameter(params, "page", "1");
+        String page = getValidParameter(params, "page", SQLSelectParameters.DEFAULT_PAGE_NUMBER);
         String depth = getValidParameter(params, "depth", "5");
         String columns = getValidParameter(params, "columns", null);
         columns = getValidParameter(params, "select", columns);
