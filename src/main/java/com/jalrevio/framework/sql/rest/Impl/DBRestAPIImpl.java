@@ -198,32 +198,32 @@ public class DBRestAPIImpl implements RestApi<Map> {
         return listParams;
     }
 
-    public enum WhereClauseOperator{FIELD,OPERATOR,VALUE,AND_OR};
+    public enum WhereClausePart{FIELD,OPERATOR,VALUE,AND_OR};
     void addWhereClauses(SQLSelectParameters listParams, String where)
     {
         if (where.contains("(") && where.contains(")"))
             where = convertWhere(where);
         String[] whereClauses = where.split("_");
-        WhereClauseOperator index = WhereClauseOperator.FIELD;
+        WhereClausePart expected = WhereClausePart.FIELD;
         String field = "";
         String operator = "";
         String value = "";
         WhereClauseEntry whereClauseEntry = null;
         Boolean and = true;
         for(String obj:whereClauses) {
-            switch (index) {
+            switch (expected) {
                 case FIELD:
                     field = obj;
-                    index = WhereClauseOperator.OPERATOR;
+                    expected = WhereClausePart.OPERATOR;
                     break;
                 case OPERATOR:
                     operator = obj;
-                    index = WhereClauseOperator.VALUE;
+                    expected = WhereClausePart.VALUE;
                     if (operator.equalsIgnoreCase("nn") || operator.equalsIgnoreCase("in") == true) {
                         whereClauseEntry = new WhereClauseEntry(field, operator, "");
                         whereClauseEntry.setAnd(and);
                         listParams.getWhereClauseEntries().add(whereClauseEntry);
-                        index = WhereClauseOperator.AND_OR;
+                        expected = WhereClausePart.AND_OR;
                         break;
                     }
                     break;
@@ -232,7 +232,7 @@ public class DBRestAPIImpl implements RestApi<Map> {
                     whereClauseEntry = new WhereClauseEntry(field, operator, value);
                     whereClauseEntry.setAnd(and);
                     listParams.getWhereClauseEntries().add(whereClauseEntry);
-                    index = WhereClauseOperator.AND_OR;
+                    expected = WhereClausePart.AND_OR;
                     break;
                 case AND_OR:
                     if (obj.equalsIgnoreCase("and") || obj.equalsIgnoreCase("or") == true) {
@@ -241,11 +241,11 @@ public class DBRestAPIImpl implements RestApi<Map> {
                         } else {
                             and=true;
                         }
-                        index = WhereClauseOperator.FIELD;
+                        expected = WhereClausePart.FIELD;
                     }
                     else {
                         whereClauseEntry.setSearchString(whereClauseEntry.getSearchString() + "_" + obj);
-                        index = WhereClauseOperator.AND_OR;
+                        expected = WhereClausePart.AND_OR;
                     }
                     break;
             }
