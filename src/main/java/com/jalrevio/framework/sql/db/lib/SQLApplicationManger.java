@@ -27,11 +27,7 @@ public class SQLApplicationManger {
 	}
 
 	public void setDbconnection(DatabaseConnection databaseConnection) {
-		try {
-			this.dbconnection = databaseConnection;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		this.dbconnection = databaseConnection;
 	}
 	
 	public DatabaseConnection getDbconnection() {
